@@ -1,0 +1,9 @@
+package telviza;
+
+class BladeStatus {
+    /**
+     * Slot index of the blade inside the MM910 chassis.
+     */
+    public int slot;	// blade slot in MM910
+    public String Initialize;
+}
