@@ -1,0 +1,10 @@
+// Stand-in for the host's plug-in API (the data-centre management server is not rebuilt here).
+package com.intel.dcm.intf.plugin.helpers;
+
+public class BladeInfo {
+    public int masterSlotNumber;
+    public Integer[] slotNumber;
+    public String model;
+    public String serialNumber;
+    public String IPAddress;
+}

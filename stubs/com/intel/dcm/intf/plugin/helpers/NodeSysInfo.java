@@ -1,0 +1,10 @@
+// Stand-in for the host's plug-in API (the data-centre management server is not rebuilt here).
+package com.intel.dcm.intf.plugin.helpers;
+
+public class NodeSysInfo {
+    public String nodeDesc;
+    public String deviceType;
+    public String deviceModel;
+    public String nodePlatformId;
+    public String assetTag;
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host's plug-in API (the data-centre management server is not rebuilt here).
+package com.intel.dcm.intf.plugin.helpers;
+
+public class Option {
+    public final OptionType type;
+    public final String value;
+
+    public Option(OptionType type, String value) {
+        this.type = type;
+        this.value = value;
+    }
+}

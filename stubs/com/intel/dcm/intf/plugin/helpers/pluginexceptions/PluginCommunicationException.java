@@ -1,0 +1,8 @@
+// Stand-in for the host's plug-in API (the data-centre management server is not rebuilt here).
+package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
+
+public class PluginCommunicationException extends Exception {
+    public PluginCommunicationException(String message) {
+        super(message);
+    }
+}
