@@ -100,6 +100,7 @@ public class MM910NodeTest {
         assertEquals("SHELF-42", info.assetTag);
         assertEquals("00:18:82:00:00:01", info.nodePlatformId);
         assertEquals("Huawei E9000", info.deviceModel);
+        assertEquals(null, answer(node::getNodeSysInfoBottomHalf).error);
         assertEquals(EnumSet.of(NodeCapabilityType.INSTANT_POWER, NodeCapabilityType.THERMAL),
                 ((NodeCapabilities) answer(node::getNodeCapabilities).result).capabilities);
         assertTrue(answer(node::connect).error instanceof PluginOperationFailedException);
