@@ -219,6 +219,7 @@ public class HuaweiMM910Command {
                     }
                 }, null, 1);
             } catch (Exception e) {
+                sent.set(false);
                 PluginLogger.info("Send SSH alive message with exception:" +
                                           e.getMessage());
             } finally {

@@ -54,7 +54,7 @@ public class MM910BladeStatusLisener implements SSH2ResponseListener
 			// A new present-list starts a fresh run, so entries from an earlier run are dropped.
 			results.clear();
 			String []slots = response.split(MM910Result.NEWLINE);
-			if(slots.length > 1){
+			if(slots.length > 0){
 				for(String slot : slots){
 					if(slot.startsWith("blade")){
 						results.put(slot.trim(), new ArrayList<Integer>());
@@ -99,6 +99,12 @@ public class MM910BladeStatusLisener implements SSH2ResponseListener
 						return;
 					}
 				}
+			}
+			// A bitmap without slot numbers would leave the blade unread and be asked for again.
+			if(results.get(curBlade).isEmpty()){
+				nech.handleEvent(null, new PluginCommunicationException("Node address:[" + node.sshCommand.address + "], " +
+						"Unexpected response: " + response));
+				return;
 			}
 			boolean found = false;
 			// The first blade with an empty slot list is queried next; only one command is in
@@ -224,10 +230,10 @@ public class MM910BladeStatusLisener implements SSH2ResponseListener
 						"Error occurs when parsing the response string, " + e.getClass() + ", " + e.getMessage()));
 				return;
 			}
-			// The next blade still without an address is queried; if a command goes out,
+			// The next blade not yet asked for its address is queried; if a command goes out,
 			// currentSlot is no longer -1 and the report below waits.
 			for(BladeInfo blade : blades){
-				if(blade.IPAddress == null || blade.IPAddress.isEmpty()){
+				if(blade.IPAddress == null){
 					String cur = blade.slotNumber[0].toString();
 					currentSlot = blade.slotNumber[0];
 					String cmd = "smmget -l blade" + cur + " -d bmcip ";
@@ -243,7 +249,8 @@ public class MM910BladeStatusLisener implements SSH2ResponseListener
 					break;
 				}
 			}
-			// Reached only when every blade has an address, so the full result is reported once.
+			// Reached only when every blade has been asked, so the full result is reported once; an empty
+			// answer stays as an empty address.
 			if(currentSlot == -1){
 				enclosureBladeInfo.slotNumberinChassis = 32;
 				enclosureBladeInfo.blades = blades.toArray(new BladeInfo[0]);

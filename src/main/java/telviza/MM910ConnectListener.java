@@ -86,8 +86,9 @@ public class MM910ConnectListener implements SSH2ResponseListener {
                         this.node.modelNumber = ret.trim();
                         this.node.sshCommand.executeCommand("smmget -l shelf -t fru -d shelfall", this, context);
                     } else {
-						nech.handleEvent(null, new PluginOperationFailedException(
-								"This is not a Huawei MM910 device"));
+						this.exp = new PluginOperationFailedException("This is not a Huawei MM910 device");
+						this.phase = ConnectPhase.DISCONNECT;
+						this.node.sshCommand.asynDisconnect(this, context);
                     }
                     break;
                 case GET_SERIAL_NUMBER:
@@ -100,8 +101,9 @@ public class MM910ConnectListener implements SSH2ResponseListener {
                         this.node.deviceModel = "Huawei " + ret.trim();
                         this.node.sshCommand.executeCommand("smmget -l smm -t front -d ethmacget", this, context);
                     } else {
-						nech.handleEvent(null, new PluginOperationFailedException(
-								"This is not a Huawei MM910 device"));
+						this.exp = new PluginOperationFailedException("This is not a Huawei MM910 device");
+						this.phase = ConnectPhase.DISCONNECT;
+						this.node.sshCommand.asynDisconnect(this, context);
                     }
                     break;
                 case GET_MAC:
@@ -111,16 +113,18 @@ public class MM910ConnectListener implements SSH2ResponseListener {
                         // An empty serial number or MAC is taken to mean the device is not an
                         // MM910, so the connection is not marked live.
                         if(this.node.serialNumber.length() <= 0 || this.node.macAdress.length() <= 0) {
-							nech.handleEvent(null, new PluginOperationFailedException(
-									"This is not a Huawei MM910 device"));
+							this.exp = new PluginOperationFailedException("This is not a Huawei MM910 device");
+							this.phase = ConnectPhase.DISCONNECT;
+							this.node.sshCommand.asynDisconnect(this, context);
                         }else{
                             this.node.sshCommand.setConnected(true);
                             this.node.sshCommand.beginKeepAlive();
 							nech.handleEvent(true, null);
                         }
                     } else {
-						nech.handleEvent(null, new PluginOperationFailedException(
-								"This is not a Huawei MM910 device"));
+						this.exp = new PluginOperationFailedException("This is not a Huawei MM910 device");
+						this.phase = ConnectPhase.DISCONNECT;
+						this.node.sshCommand.asynDisconnect(this, context);
                     }
 
                     break;

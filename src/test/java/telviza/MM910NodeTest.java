@@ -28,6 +28,8 @@ import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.Properties;
 
+import ni.ssh2lib.SSH2TransmitCtx;
+
 import org.apache.sshd.server.SshServer;
 import org.junit.After;
 import org.junit.Before;
@@ -158,6 +160,25 @@ public class MM910NodeTest {
         assertEquals("192.0.2.1", first.IPAddress);
         assertEquals(4, enclosure.blades[1].masterSlotNumber);
         assertEquals("192.0.2.4", enclosure.blades[1].IPAddress);
+    }
+
+    @Test
+    public void blankBladeAnswersStillEndTheDiscovery() throws Exception {
+        answer(node::connect);
+        chassis.setProperty("blade4.bmcip", " ");
+        writeChassis();
+        assertEquals("", ((GroupedNode) answer(node::getNodesInGroup).result).enclosureBladeInfo.blades[1].IPAddress);
+        chassis.setProperty("blade4.slots", " ");
+        writeChassis();
+        assertTrue(answer(node::getNodesInGroup).error.getMessage().contains("Unexpected response"));
+        PluginHost.Event headerOnly = new PluginHost.Event();
+        HuaweiMM910CallbackCtx context = new HuaweiMM910CallbackCtx();
+        context.node = node;
+        context.callerCallback = headerOnly;
+        SSH2TransmitCtx ctx = new SSH2TransmitCtx();
+        ctx.userObj = context;
+        new MM910BladeStatusLisener().onResponse("List Present Information:", ctx);
+        assertEquals(0, ((GroupedNode) headerOnly.result).enclosureBladeInfo.blades.length);
     }
 
     @Test
