@@ -14,7 +14,7 @@ import org.osgi.framework.launch.Framework;
 
 import standin.PluginHost;
 
-/** J1: the built bundle, started in Felix as the host does, registers PluginMgmt; stopping it unregisters it. */
+/** The built bundle, started in Felix as the host does, registers PluginMgmt; stopping it unregisters it. */
 public class ActivatorIT {
     @Test
     public void bundleRegistersAndUnregistersPluginMgmt() throws Exception {

@@ -38,7 +38,7 @@ import org.junit.Test;
 import standin.MM910Device;
 import standin.PluginHost;
 
-/** Jobs J4 to J12 against the MM910 device stand-in, through the node the plug-in makes. */
+/** The node's operations against the MM910 device stand-in, through the node the plug-in makes. */
 public class MM910NodeTest {
     private final Properties chassis = TelviZaMgmtTest.props("user", "admin", "password", "Secret1",
             "smm.model", "MM910", "smm.mac", "00:18:82:00:00:01", "shelf.type", "E9000", "shelf.serial", "SHELF-42",

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import standin.PluginHost;
 
-/** J2, the plug-in's description, and J3, making a node from properties. */
+/** The plug-in's description, and making a node from properties. */
 public class TelviZaMgmtTest {
     private final TelviZaMgmt plugin = new TelviZaMgmt();
 
