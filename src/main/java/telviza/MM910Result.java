@@ -69,7 +69,7 @@ public class MM910Result {
 		
 		String[] rows = base.split(NEWLINE);
 
-		if (true == (!idxStr.isEmpty()))
+		if (!idxStr.isEmpty())
 		{
 			
 			for (int idxRow = startLine; idxRow < rows.length; ++idxRow)

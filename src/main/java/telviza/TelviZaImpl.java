@@ -388,7 +388,7 @@ public class TelviZaImpl implements NodeMgmt, GroupMgmt, NodeMonitoring, NodeCon
     @Override
     public void getNodeSysInfo(NodeCommEventHandler nceh) throws PluginIllegalArgumentException {
 
-        if (nceh == null && nceh == null) {
+        if (nceh == null) {
             throw new PluginIllegalArgumentException("event handler is null");
         }
 
