@@ -27,7 +27,7 @@ public class HuaweiMM910Command {
      * delay.
      */
     private static final int KEEP_ALIVE_CHECK_INTERVAL = 30000;
-    private static final int SEC_TO_MSEC = 1000;
+    static final int SEC_TO_MSEC = 1000;
     /**
      * Seconds; a fresh command object starts with this until setTimeout() changes the session.
      */

@@ -28,9 +28,9 @@ public class MM910ConnectListener implements SSH2ResponseListener {
         try {
             context.node = node;
             context.callerCallback = nceh;
-            // The configured timeout is multiplied by 1000, so it is taken as seconds, e.g. 30
+            // The configured timeout is multiplied by SEC_TO_MSEC, so it is taken as seconds, e.g. 30
             // becomes 30000.
-            node.sshCommand.setTimeout(node.sshCommand.timeout * 1000);
+            node.sshCommand.setTimeout(node.sshCommand.timeout * HuaweiMM910Command.SEC_TO_MSEC);
             node.sshCommand.setAuth();
             node.sshCommand.asynConnect(node.sshCommand.address,
                     Integer.parseInt(node.sshCommand.port),

@@ -533,8 +533,8 @@ public class TelviZaImpl implements NodeMgmt, GroupMgmt, NodeMonitoring, NodeCon
                 sshCommand.port = newPort;
                 ret = true;
             }
-        } else if (!sshCommand.port.equals("22")) {
-            sshCommand.port = "22";
+        } else if (!sshCommand.port.equals(HuaweiMM910Command.defaultPort)) {
+            sshCommand.port = HuaweiMM910Command.defaultPort;
             ret = true;
         }
 
@@ -563,8 +563,8 @@ public class TelviZaImpl implements NodeMgmt, GroupMgmt, NodeMonitoring, NodeCon
             }
 
         } else {
-            if (sshCommand.timeout != 30) {
-                sshCommand.timeout = 30;
+            if (sshCommand.timeout != HuaweiMM910Command.defaultTimeout) {
+                sshCommand.timeout = HuaweiMM910Command.defaultTimeout;
                 ret = true;
             }
         }
