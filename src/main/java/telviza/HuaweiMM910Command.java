@@ -52,7 +52,7 @@ public class HuaweiMM910Command {
     // session keep-alive timer
     private static final String TIMER_THREAD_NAME = "Huawei MM910 Session Timer";
     private Timer timer;
-    private KeepAliveTimerTask ssHSessionAliveTask; // session keep-alive task
+    private KeepAliveTimerTask sshSessionAliveTask; // session keep-alive task
     
     public HuaweiMM910Command() {
         // huawei MM910 parameter set
@@ -151,12 +151,12 @@ public class HuaweiMM910Command {
             int checkInterval = KEEP_ALIVE_CHECK_INTERVAL / SEC_TO_MSEC;
             Calendar now = Calendar.getInstance();
             now.add(Calendar.SECOND, checkInterval);
-            ssHSessionAliveTask = new KeepAliveTimerTask();
+            sshSessionAliveTask = new KeepAliveTimerTask();
             if (timer == null) {
                 timer = new Timer(TIMER_THREAD_NAME);
             }
             timer.scheduleAtFixedRate(
-                ssHSessionAliveTask,
+                sshSessionAliveTask,
                 now.getTime(),
                 KEEP_ALIVE_CHECK_INTERVAL
             );
@@ -170,9 +170,9 @@ public class HuaweiMM910Command {
     public void endKeepAlive() {
         cmdLock.lock();
         try {
-            if (ssHSessionAliveTask != null) {
-                ssHSessionAliveTask.cancel();
-                ssHSessionAliveTask = null;
+            if (sshSessionAliveTask != null) {
+                sshSessionAliveTask.cancel();
+                sshSessionAliveTask = null;
             }
             // A cancelled Timer cannot be reused, so it is dropped and beginKeepAlive() makes a
             // new one.

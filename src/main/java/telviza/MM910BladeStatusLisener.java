@@ -162,19 +162,19 @@ public class MM910BladeStatusLisener implements SSH2ResponseListener
 			}
 			String ret = "";
 			if(slot != -1){
-				BladeInfo bladeStatus = new BladeInfo();
-				bladeStatus.masterSlotNumber = slot;
-				bladeStatus.slotNumber = new Integer[curSlots.size()];
+				BladeInfo bladeInfo = new BladeInfo();
+				bladeInfo.masterSlotNumber = slot;
+				bladeInfo.slotNumber = new Integer[curSlots.size()];
 				for(int i = 0; i < curSlots.size(); i++){
-					bladeStatus.slotNumber[i] = curSlots.get(i);
+					bladeInfo.slotNumber[i] = curSlots.get(i);
 				}
 				
 				try{
 					ret = MM910Result.getResultByName(response, MM910Result.MODEL_NUMBER);
-					bladeStatus.model = ret;
+					bladeInfo.model = ret;
 					ret = MM910Result.getResultByName(response, MM910Result.SERIALNUMBER);
-					bladeStatus.serialNumber = ret;					
-					blades.add(bladeStatus);
+					bladeInfo.serialNumber = ret;					
+					blades.add(bladeInfo);
 				}catch(Exception e)
 				{
 					PluginLogger.error("Node address:[" + node.sshCommand.address + "], Error occurs when parsing the response string, "

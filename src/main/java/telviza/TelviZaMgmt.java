@@ -73,11 +73,11 @@ public class TelviZaMgmt implements PluginMgmt {
         if (nodeProperties == null) {
             return null;
         }
-        TelviZaImpl pluginMgmt = new TelviZaImpl();
+        TelviZaImpl nodeMgmt = new TelviZaImpl();
         // The changed flag this returns is ignored. A non-numeric REQUESTED_TIMEOUT makes the call
         // throw, so no instance is created.
-        pluginMgmt.setNodeProperties(nodeProperties);
-        return pluginMgmt;
+        nodeMgmt.setNodeProperties(nodeProperties);
+        return nodeMgmt;
     }
 
     @Override
