@@ -160,7 +160,6 @@ public class MM910BladeStatusLisener implements SSH2ResponseListener
 					return;
 				}
 			}
-			String ret = "";
 			if(slot != -1){
 				BladeInfo bladeInfo = new BladeInfo();
 				bladeInfo.masterSlotNumber = slot;
@@ -170,10 +169,8 @@ public class MM910BladeStatusLisener implements SSH2ResponseListener
 				}
 				
 				try{
-					ret = MM910Result.getResultByName(response, MM910Result.MODEL_NUMBER);
-					bladeInfo.model = ret;
-					ret = MM910Result.getResultByName(response, MM910Result.SERIALNUMBER);
-					bladeInfo.serialNumber = ret;					
+					bladeInfo.model = MM910Result.getResultByName(response, MM910Result.MODEL_NUMBER);
+					bladeInfo.serialNumber = MM910Result.getResultByName(response, MM910Result.SERIALNUMBER);
 					blades.add(bladeInfo);
 				}catch(Exception e)
 				{

@@ -48,7 +48,6 @@ public class MM910ConnectListener implements SSH2ResponseListener {
     public void onResponse(String response, SSH2TransmitCtx ctx) {
         HuaweiMM910CallbackCtx context = (HuaweiMM910CallbackCtx)(ctx.userObj);
         NodeCommEventHandler nech = context.callerCallback;
-        String ret = "";
         try {
             if (ctx.error != null) {
                 // On the first error the session is closed and the error kept; the failure is
@@ -82,8 +81,7 @@ public class MM910ConnectListener implements SSH2ResponseListener {
                 case GET_MODEL_NUMBER:
                     if (response.contains(MM910Result.CHASSIS_MODEL_NUMBER)) {
                         this.phase = ConnectPhase.GET_SERIAL_NUMBER;
-                        ret = MM910Result.getSimpleStringResult(response, MM910Result.CHASSIS_MODEL_NUMBER);
-                        this.node.modelNumber = ret.trim();
+                        this.node.modelNumber = MM910Result.getSimpleStringResult(response, MM910Result.CHASSIS_MODEL_NUMBER);
                         this.node.sshCommand.executeCommand("smmget -l shelf -t fru -d shelfall", this, context);
                     } else {
 						this.exp = new PluginOperationFailedException("This is not a Huawei MM910 device");
@@ -94,11 +92,9 @@ public class MM910ConnectListener implements SSH2ResponseListener {
                 case GET_SERIAL_NUMBER:
                     if (response.contains(MM910Result.SERIAL_NUMBER)) {
                         this.phase = ConnectPhase.GET_MAC;
-                        ret = MM910Result.getSimpleStringResult(response, MM910Result.SERIAL_NUMBER);
-                        this.node.serialNumber = ret.trim();
+                        this.node.serialNumber = MM910Result.getSimpleStringResult(response, MM910Result.SERIAL_NUMBER);
                         //fill in device model
-                        ret = MM910Result.getSimpleStringResult(response, MM910Result.Device_MODEL);
-                        this.node.deviceModel = "Huawei " + ret.trim();
+                        this.node.deviceModel = "Huawei " + MM910Result.getSimpleStringResult(response, MM910Result.Device_MODEL);
                         this.node.sshCommand.executeCommand("smmget -l smm -t front -d ethmacget", this, context);
                     } else {
 						this.exp = new PluginOperationFailedException("This is not a Huawei MM910 device");
@@ -108,8 +104,7 @@ public class MM910ConnectListener implements SSH2ResponseListener {
                     break;
                 case GET_MAC:
                     if (response.contains(MM910Result.MAC_ADRESS)) {
-                        ret = MM910Result.getSimpleStringResult(response, MM910Result.MAC_ADRESS);
-                        this.node.macAdress = ret.trim();
+                        this.node.macAdress = MM910Result.getSimpleStringResult(response, MM910Result.MAC_ADRESS);
                         // An empty serial number or MAC is taken to mean the device is not an
                         // MM910, so the connection is not marked live.
                         if(this.node.serialNumber.length() <= 0 || this.node.macAdress.length() <= 0) {
